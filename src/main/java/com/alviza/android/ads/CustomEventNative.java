@@ -1,0 +1,4 @@
+package com.alviza.android.ads;
+
+public abstract class CustomEventNative {
+}

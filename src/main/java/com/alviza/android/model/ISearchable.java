@@ -1,0 +1,9 @@
+package com.alviza.android.model;
+
+public interface ISearchable {
+	public enum SearchMode {
+		NONE,
+		KEYBOARD,
+		DIALER;
+	}
+}

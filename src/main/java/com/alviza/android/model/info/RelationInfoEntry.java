@@ -1,0 +1,5 @@
+package com.alviza.android.model.info;
+
+public class RelationInfoEntry extends OtherInfoEntry {
+
+}
