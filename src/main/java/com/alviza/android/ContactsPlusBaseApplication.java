@@ -76,7 +76,7 @@ public abstract class ContactsPlusBaseApplication extends Application {
         BaseThemeUtils.init(this);
 
         // The logged time covers only this thread's work, not the posted Crashlytics task.
-        performanceTracker.logTiming("ContactsPlusBaseApplication.created", start, false, null);
+        performanceTracker.record("ContactsPlusBaseApplication.created", start, false, null);
     }
 
     protected void initAnalytics() {

@@ -17,6 +17,8 @@ public class GlobalSettings {
     public static final boolean isAtLeastMarshmallow = Build.VERSION.SDK_INT >= 23;
     public static final boolean isAtLeastNougat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     public static final boolean isAtLeastNougatMr1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
+    // Missing runtime permissions can only be found from API 23 on.
+    public static final boolean permissionsReportEnabled = isAtLeastMarshmallow;
 
     /**
      * Kept in its own class so the flag is computed only on first use. It is NEW_DOCUMENT on API
@@ -24,6 +26,6 @@ public class GlobalSettings {
      */
     @SuppressLint("InlinedApi")
     public static class LollipopProxy {
-        public static final int lollipopFlag = isAtLeastLollipop ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
+        public static final int LLP_HTML_FLAG = isAtLeastLollipop ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;
     }
 }

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
-import android.provider_alt.Telephony;
+import android.provider.Telephony;
 
 import com.alviza.android.board.filters.SimFilter;
 import com.alviza.android.dualsim.DualSim;
@@ -365,6 +365,10 @@ public class Settings {
 
     public static String getUserSocialName() {
         return defaultPrefs.getString("userSocialName", null);
+    }
+
+    public static String getSignedInAccount() {
+        return defaultPrefs.getString("signedInAccount", null);
     }
 
     /**

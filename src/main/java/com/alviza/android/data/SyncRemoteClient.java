@@ -82,6 +82,18 @@ public class SyncRemoteClient extends RemoteClient {
         return false;
     }
 
+    /**
+     * Asks the server to sync the user's data now; returns its answer, or null when the post fails.
+     */
+    public static String sync() {
+        try {
+            return post(syncUrl, "");
+        } catch (HTTPException e) {
+            logRequestError(syncUrl, e);
+        }
+        return null;
+    }
+
     private static String postLogs(String url, Collection<DataItem> data) {
         try {
             JSONArray params = toJsonArray(data);

@@ -63,7 +63,7 @@ class LollipopDualSim_5_1 extends LollipopDualSim {
                         slotBySubId.put((long)sInfo.getSubscriptionId(), slotId);
                     } catch (ArrayIndexOutOfBoundsException e) {
                         for (int i = 0; i < sInfos.size(); i++) {
-                            LogUtils.debug(i + ": sub info: " + sInfos.get(i));
+                            LogUtils.log(3, i + ": sub info: " + sInfos.get(i));
                         }
                         throw e;
                     }

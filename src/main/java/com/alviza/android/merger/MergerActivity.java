@@ -85,7 +85,7 @@ public class MergerActivity extends AppCompatActivity implements View.OnClickLis
 
         final Intent intent = getIntent();
         String source = intent.getStringExtra("com.alviza.android.merger.source");
-        Analytics.trackPageDelayed(this, "Settings").withName(getClass().getSimpleName()).withValue(source);
+        Analytics.trackPageDelayed(this, "Settings").setScreenName(getClass().getSimpleName()).setSource(source);
 
         loadMergeList(timing, intent);
     }
@@ -292,7 +292,7 @@ public class MergerActivity extends AppCompatActivity implements View.OnClickLis
             return;
         }
 
-        Analytics.createEventParams(this, "Merge+", "Actions", "Merge duplicates clicks").withParam("Select All", selectAllBox.isChecked() ? "true" : "false");
+        Analytics.createEventParams(this, "Merge+", "Actions", "Merge duplicates clicks").addParam("Select All", selectAllBox.isChecked() ? "true" : "false");
 
         final ArrayList<MergeHolder> selected = new ArrayList<MergeHolder>();
         for (MergeHolder merge : mergeHolders) {
@@ -311,7 +311,7 @@ public class MergerActivity extends AppCompatActivity implements View.OnClickLis
             startService(intent);
         }
 
-        Analytics.createEventParamsWithValue(this, "Merge+", "Notifications", "Duplicate contacts merged", (long) selected.size()).withParam("Select All", selectAllBox.isChecked() ? "true" : "false");
+        Analytics.createEventParamsWithValue(this, "Merge+", "Notifications", "Duplicate contacts merged", (long) selected.size()).addParam("Select All", selectAllBox.isChecked() ? "true" : "false");
         finish();
     }
 

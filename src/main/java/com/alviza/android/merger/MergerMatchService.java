@@ -178,10 +178,10 @@ public class MergerMatchService extends BaseIntentService {
             if (matches.size() > 0) {
                 Analytics.createEventParamsWithValue(this, "Merge+", "Notifications",
                                                 "Duplicates found notification", (long) matches.size())
-                        .withSource(source);
+                        .setSource(source);
             } else {
                 Analytics.createEventParams(this, "Merge+", "Notifications", "No duplicates found notification")
-                        .withSource(source);
+                        .setSource(source);
             }
             // This stays null, so updateNotification always cancels the progress notification.
             Notification notification = null;
@@ -258,7 +258,7 @@ public class MergerMatchService extends BaseIntentService {
             }
             final MergeHolder holder = holdersById.valueAt(i);
             // A holder with a single contact has nothing to merge.
-            if (holder.getContactCount() <= 1) {
+            if (holder.getContactIds().size() <= 1) {
                 continue;
             }
             filteredHolderValues.add(holder);

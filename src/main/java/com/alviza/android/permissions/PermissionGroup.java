@@ -74,17 +74,17 @@ public enum PermissionGroup {
 	public void reportRequest(String name, boolean allow, String source) {
 		if (Build.BRAND.equalsIgnoreCase("xiaomi")) {
 			Analytics.createEventParams(ContactsPlusBaseApplication.getInstance(), "Permissions", "Users", name + " permission request")
-                    .setLabel(source)
-                    .addProperty("state", allow ? "allow" : "deny");
+                    .setSource(source)
+                    .addParam("state", allow ? "allow" : "deny");
         } else if (allow && !allowReported) {
 			Analytics.createEventParams(ContactsPlusBaseApplication.getInstance(), "Permissions", "Users", name() + " permission request")
-                    .setLabel(source)
-                    .addProperty("state", "allow");
+                    .setSource(source)
+                    .addParam("state", "allow");
 			allowReported = true;
 		} else if (!allow && !denyReported) {
 			Analytics.createEventParams(ContactsPlusBaseApplication.getInstance(), "Permissions", "Users", name() + " permission request")
-                    .setLabel(source)
-                    .addProperty("state", "deny");
+                    .setSource(source)
+                    .addParam("state", "deny");
 			denyReported = true;
 		}
 	}

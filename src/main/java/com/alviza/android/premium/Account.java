@@ -31,7 +31,7 @@ public class Account extends AccountVariant {
     }
 
     public static String getAdVariant() {
-        String adVariant = "china".equals("") ? "5" : Settings.getString("ad_variant");
+        String adVariant = "china".equals("") ? "5" : Settings.getStringSafe("ad_variant");
         return adVariant;
     }
 

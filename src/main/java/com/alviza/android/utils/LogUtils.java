@@ -33,7 +33,7 @@ public class LogUtils {
         log(tag, 4, message);
     }
 
-    public static void verbose(String message, Exception exception) {
+    public static void verbose(String message, Throwable exception) {
 
         log(4, message, exception);
     }

@@ -45,10 +45,10 @@ public class UserUtils {
      * instead of a new one.
      */
     public static String getOrCreateUserId() {
-        String userId = Settings.getUserId();
+        String userId = Settings.getUniqueId();
 		if (userId == null) {
 			userId = UUID.randomUUID().toString();
-            Settings.setUserId(userId);
+            Settings.setUniqueId(userId);
 		}
 		return userId;
 	}
@@ -92,7 +92,7 @@ public class UserUtils {
                 advertisingId = adInfo.getId();
             }
         } catch (Exception e) {
-            LogUtils.logError("Couldn't get IDFA: " + e.getClass());
+            LogUtils.error("Couldn't get IDFA: " + e.getClass());
         }
 
         return advertisingId;
@@ -119,7 +119,7 @@ public class UserUtils {
 	}
 
     public static String getUserName() {
-        return Settings.getUserName();
+        return Settings.getUserSocialName();
     }
 
     /**
@@ -179,12 +179,12 @@ public class UserUtils {
     public static void logAuthError(Throwable e, String method) {
         // Last report time in ms, keyed by method name, so each method has its own window; 0 when
         // never reported, so the first error is always sent. A week is 604,800,000 ms.
-        long last_error_tracked = Settings.getLong(method, 0L);
+        long last_error_tracked = Settings.getTimestamp(method, 0L);
         // report each failing method to analytics at most once a week
         if (System.currentTimeMillis() - last_error_tracked > 1000L * 60 * 60 * 24 * 7) {
             // The time is saved before the event is built, so a failure while building still
             // starts a new window.
-            Settings.saveCurrentTime(method);
+            Settings.markTimestamp(method);
             String error = (e != null && e.getClass() != null ? e.getClass().getSimpleName() : "N/A");
             String message = (e != null ? e.getMessage() : "N/A");
             // Analytics sends this about a second later, so params chained here are included.

@@ -1,0 +1,8 @@
+// Stand-in for Play services' UserRecoverableAuthException (not served here).
+package com.google.android.gms.auth;
+
+public class UserRecoverableAuthException extends GoogleAuthException {
+    public UserRecoverableAuthException(String message) {
+        super(message);
+    }
+}
