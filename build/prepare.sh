@@ -12,7 +12,7 @@ for aar in "$out"/aars/*.aar; do
     dir="${aar%.aar}"
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/classes"
     fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res+=(-S "$dir/res")

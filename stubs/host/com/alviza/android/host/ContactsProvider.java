@@ -330,9 +330,10 @@ public class ContactsProvider extends ContentProvider {
             db.execSQL("DELETE FROM contacts WHERE NOT EXISTS (SELECT 1 FROM raw_contacts r"
                     + " WHERE r.contact_id = contacts._id AND r.deleted = 0)");
         }
-        db.execSQL("UPDATE contacts SET name_raw_contact_id = (SELECT r._id FROM raw_contacts r"
-                + " WHERE r.contact_id = contacts._id AND r.deleted = 0"
-                + " ORDER BY r.display_name IS NULL, r._id != contacts.name_raw_contact_id, r._id LIMIT 1),"
+        db.execSQL("UPDATE contacts SET name_raw_contact_id = COALESCE((SELECT r._id FROM raw_contacts r"
+                + " WHERE r._id = contacts.name_raw_contact_id AND r.contact_id = contacts._id AND r.deleted = 0"
+                + " AND r.display_name IS NOT NULL), (SELECT r._id FROM raw_contacts r"
+                + " WHERE r.contact_id = contacts._id AND r.deleted = 0 ORDER BY r.display_name IS NULL, r._id LIMIT 1)),"
                 + " has_phone_number = EXISTS (SELECT 1 FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id"
                 + " WHERE r.contact_id = contacts._id AND r.deleted = 0 AND d.mimetype = ?1)"
                 + " WHERE ?2 IS NULL OR _id = (SELECT contact_id FROM raw_contacts WHERE _id = ?2)",
