@@ -144,6 +144,17 @@ public class Settings {
         return getBackupPrefs().getString("backupBaseUrl", "https://sync.backup.example/");
     }
 
+    public static String getCallerIdUrl() {
+        return getBackupPrefs().getString("callerIdUrl", "https://callerid.api.example/identify");
+    }
+
+    /**
+     * The log server's base; "log" and "log-status" follow it.
+     */
+    public static String getLogBaseUrl() {
+        return getBackupPrefs().getString("logBaseUrl", "https://log.app.example/");
+    }
+
     public static boolean isFirstSyncDone() {
         return getBackupPrefs().getBoolean("firstSyncDone", false);
     }

@@ -122,6 +122,8 @@ public class CallerIdDBHelper extends ObservableSQLiteOpenHelper {
         // Whitelisted must be added before blocked because addBlockedColumn filters on it.
         if (oldVersion < 2) {
             createTables(db);
+            // createTables made the current schema; the steps below would add its columns again.
+            return;
         }
         if (oldVersion < 4) {
             try {

@@ -23,7 +23,7 @@ public class CallerIdRemoteClient extends RemoteClient {
         Bundle params = new Bundle();
         params.putString("phone", number);
 
-        JSONObject info = requestJson("https://callerid.api.example/identify", params);
+        JSONObject info = requestJson(Settings.getCallerIdUrl(), params);
         CallerIdDBHelper.getInstance().storeIdentity(number, info);
 
         return info;

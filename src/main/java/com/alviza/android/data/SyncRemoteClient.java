@@ -69,13 +69,13 @@ public class SyncRemoteClient extends RemoteClient {
      * Returns the server's response body, or null when the post fails.
      */
     public static String sendLogs(Collection<DataItem> pending) {
-        return postLogs("https://log.app.example/log", pending);
+        return postLogs(Settings.getLogBaseUrl() + "log", pending);
     }
 
     public static boolean checkLogStatus() {
         try {
             // Logging is on only if the body is exactly "true"; an IO failure counts as off.
-            return "true".equals(NetworkUtils.httpGet("https://log.app.example/log-status"));
+            return "true".equals(NetworkUtils.httpGet(Settings.getLogBaseUrl() + "log-status"));
         } catch (IOException ignored) {
         }
 

@@ -1,0 +1,16 @@
+package com.alviza.android.data;
+
+import com.alviza.android.ContactsPlusBaseApplication;
+
+/**
+ * The client and storage RemoteLogger and its send service work with.
+ */
+public class RemoteLoggerSettings {
+    public static RemoteLogger.IRemoteLoggerClient getClient() {
+        return new RemoteLoggerHTTPClient(ContactsPlusBaseApplication.getInstance());
+    }
+
+    public static RemoteLogger.IRemoteLoggerStorage getStorage() {
+        return new RemoteLoggerDBStorage(ContactsPlusBaseApplication.getInstance());
+    }
+}
