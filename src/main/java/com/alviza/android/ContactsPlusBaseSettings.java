@@ -166,7 +166,7 @@ public class ContactsPlusBaseSettings {
      * unlike isDualSimDevice.
      */
     public static boolean detectDualSim() {
-        TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(ContactsPlusBaseApplication.getAppContext());
+        TelephonyInfo telephonyInfo = TelephonyInfo.getInstance(ContactsPlusBaseApplication.getInstance());
         return telephonyInfo.isDualSimSupported() && telephonyInfo.isSim1Ready() && telephonyInfo.isSim2Ready();
     }
 

@@ -6,9 +6,9 @@ public class AdsManager {
 
     public static void trackAdClick(String remoteName, UNIT unit, String adVariant, boolean targeted) {
         Analytics.createEventParams(null, "Monetization", "Ads", "Ad clicks")
-                .put("Source", remoteName).put("Ad", unit.key)
-                .put("Ad-Variant", adVariant)
-                .put("targeted", targeted ? "yes" : "no")
-                .put("waterfall", Waterfall.getInstance().describeNetworks());
+                .addParam("Source", remoteName).addParam("Ad", unit.key)
+                .addParam("Ad-Variant", adVariant)
+                .addParam("targeted", targeted ? "yes" : "no")
+                .addParam("waterfall", Waterfall.getInstance().describeNetworks());
     }
 }

@@ -3,8 +3,10 @@ package com.alviza.android.sync;
 import android.accounts.Account;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.ContentProviderClient;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.IBinder;
 
 import com.alviza.android.permissions.BaseService;
 
@@ -17,6 +19,16 @@ public abstract class AbstractSyncAdapterService extends BaseService {
 	private SyncAdapterImpl syncAdapter = null;
 	
 	public abstract ISyncAdapter getSyncAdapter();
+
+	// The sync manager binds here; one adapter serves every bind.
+	@Override
+	public IBinder onBind(Intent intent) {
+		if (syncAdapter == null) {
+			syncAdapter = new SyncAdapterImpl();
+			syncAdapter.service = this;
+		}
+		return syncAdapter.getSyncAdapterBinder();
+	}
 	
 	class SyncAdapterImpl extends AbstractThreadedSyncAdapter {
 		AbstractSyncAdapterService service;
@@ -27,7 +39,7 @@ public abstract class AbstractSyncAdapterService extends BaseService {
 		}
 
 		protected SyncAdapterImpl() {
-			super(null, false);
+			super(AbstractSyncAdapterService.this, false);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.alviza.android.utils;
 
 import android.content.ContentResolver;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -42,6 +43,13 @@ public abstract class BaseCallService extends BaseService {
             }
         }
     };
+
+    // Each start watches the call log for the call being placed now.
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, observer);
+        return super.onStartCommand(intent, flags, startId);
+    }
 
     protected static Call queryOutgoingCall(ContentResolver resolver) {
         Call result = null;

@@ -115,7 +115,7 @@ public class GlobalUtils {
 	public static String[] getProductIds() {
 		Method m = null;
 		try {
-			m = BillingHelper.class.getMethod("a", new Class<?>[] { String[].class });
+			m = BillingHelper.class.getMethod("combineKeyParts", new Class<?>[] { String[].class });
 		} catch (NoSuchMethodException e1) {
 			LogUtils.verbose("NoSuchMethodException getting product IDs");
 			return new String[0];

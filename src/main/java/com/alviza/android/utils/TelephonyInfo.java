@@ -35,7 +35,7 @@ public final class TelephonyInfo {
      * ids stay fixed.
      */
     public boolean isDualSimSupported() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ContactsPlusBaseApplication.getAppContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ContactsPlusBaseApplication.getInstance());
         // both device ids are required, and the device must be a known model or forced by preference
         return deviceId1 != null && deviceId2 != null
                 && ("samsung".equals(Build.BRAND)
