@@ -109,13 +109,13 @@ public class GlobalUtils {
 	}
 	
 	/**
-	 * Looks up a static method named a that takes String[], and invokes it with the fixed strings.
+	 * Looks up BillingHelper.combineKeyParts(String[]) and invokes it with the fixed strings.
 	 * Any lookup or invocation failure is logged and returns an empty array.
 	 */
 	public static String[] getProductIds() {
 		Method m = null;
 		try {
-			m = BillingHelper.class.getMethod("a", new Class<?>[] { String[].class });
+			m = BillingHelper.class.getMethod("combineKeyParts", new Class<?>[] { String[].class });
 		} catch (NoSuchMethodException e1) {
 			LogUtils.verbose("NoSuchMethodException getting product IDs");
 			return new String[0];
