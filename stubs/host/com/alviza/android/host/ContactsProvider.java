@@ -180,6 +180,9 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         enforce(Manifest.permission.READ_CONTACTS);
+        if (uri.getPathSegments().size() == 2 && "phone_lookup".equals(uri.getPathSegments().get(0))) {
+            return phoneLookup(uri, projection);
+        }
         Target t = target(uri, false);
         return helper.getReadableDatabase().query(t.table, projection, t.selection(selection), t.args(selectionArgs),
                 null, null, TextUtils.isEmpty(sortOrder) ? "_id" : sortOrder);
@@ -382,5 +385,59 @@ public class ContactsProvider extends ContentProvider {
         v.put(Data.DATA1, value);
         v.put(Data.DATA2, type);
         resolver.insert(Data.CONTENT_URI, v);
+    }
+
+    // Phone lookup and photos, which the contact model and the contacts photo loader read.
+
+    /**
+     * phone_lookup/<number>: a row per phone whose number, spaces, dashes, dots and brackets
+     * dropped, equals the given one so stripped (a phone's provider matches more loosely). _id is
+     * the contact id.
+     */
+    private Cursor phoneLookup(Uri uri, String[] projection) {
+        String strip = "replace(replace(replace(replace(replace(data1, ' ', ''), '-', ''), '.', ''), '(', ''), ')', '')";
+        return helper.getReadableDatabase().rawQuery("SELECT " + (projection == null ? "*" : TextUtils.join(", ", projection))
+                + " FROM (SELECT contact_id AS _id, lookup, display_name, photo_id, photo_file_id, times_contacted,"
+                + " starred, last_time_contacted, link_type1, data1 AS number, data2 AS type, data3 AS label"
+                + " FROM view_data WHERE mimetype = ? AND " + strip + " = ?) ORDER BY _id",
+                new String[] { Phone.CONTENT_ITEM_TYPE, uri.getLastPathSegment().replaceAll("[ .()-]", "") });
+    }
+
+    /** display_photo/<file id>: the display photo file addPhoto stored. */
+    @Override
+    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+        List<String> path = uri.getPathSegments();
+        java.io.File file = new java.io.File(getContext().getCacheDir(), "display_photo_" + (path.size() == 2 ? path.get(1) : ""));
+        if (path.size() != 2 || !"display_photo".equals(path.get(0)) || !file.exists()) {
+            throw new java.io.FileNotFoundException("No photo at " + uri);
+        }
+        return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    /**
+     * Gives a raw contact's contact a photo as a phone stores one: a photo data row holding the
+     * thumbnail, whose id is the contact's photo_id, and when there is a display photo, its file,
+     * whose id (the row's id here) is the contact's photo_file_id.
+     */
+    public static void addPhoto(Context context, long rawId, byte[] thumbnail, byte[] displayPhoto) throws java.io.IOException {
+        ContentResolver resolver = context.getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(Data.RAW_CONTACT_ID, rawId);
+        v.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+        v.put(ContactsContract.CommonDataKinds.Photo.PHOTO, thumbnail);
+        long photoId = ContentUris.parseId(resolver.insert(Data.CONTENT_URI, v));
+        ContentValues contact = new ContentValues();
+        contact.put(ContactsContract.Contacts.PHOTO_ID, photoId);
+        if (displayPhoto != null) {
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(context.getCacheDir(), "display_photo_" + photoId))) {
+                out.write(displayPhoto);
+            }
+            contact.put(ContactsContract.Contacts.PHOTO_FILE_ID, photoId);
+        }
+        try (Cursor raw = resolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawId),
+                new String[] { RawContacts.CONTACT_ID }, null, null, null)) {
+            raw.moveToFirst();
+            resolver.update(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, raw.getLong(0)), contact, null, null);
+        }
     }
 }
