@@ -21,10 +21,13 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** Runs what onCreate posted to the "AppInit" thread: the crash keys. */
+    /**
+     * Runs what onCreate posted to the "AppInit" thread: the crash keys. Threads of other
+     * sandboxes (tests of another graphics mode) are another class's instances and are skipped.
+     */
     private static void finishAppInit() {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if ("AppInit".equals(thread.getName())) {
+            if ("AppInit".equals(thread.getName()) && thread instanceof android.os.HandlerThread) {
                 shadowOf(((android.os.HandlerThread) thread).getLooper()).idle();
             }
         }
