@@ -63,7 +63,7 @@ public class CallConfirmDialog {
         // Only a positive contact id gets a photo. Otherwise the layout's default icon stays.
         if (contactId > 0) {
             GridContact gridContact = new GridContact(contactId, null, name);
-            BaseContactsImageLoader.getInstance().loadContactPhoto(gridContact, icon);
+            BaseContactsImageLoader.getInstance().setContactImage(gridContact, icon);
         }
 
         // "-1", "-2" and "-3" stand for unknown, private and payphone callers
@@ -138,8 +138,8 @@ public class CallConfirmDialog {
                 public void onShow(DialogInterface dialogInterface) {
                     // Show a SIM icon on each of the dialog buttons
                     Resources res = builder.getContext().getResources();
-                    setButtonIcon(DialogInterface.BUTTON_NEGATIVE, res.getDrawable(BaseThemeUtils.resolveThemeOrDefault(builder.getContext(), R.attr.callConfirmSim1, R.drawable.call_confirm_sim1)));
-                    setButtonIcon(DialogInterface.BUTTON_POSITIVE, res.getDrawable(BaseThemeUtils.resolveThemeOrDefault(builder.getContext(), R.attr.callConfirmSim2, R.drawable.call_confirm_sim2)));
+                    setButtonIcon(DialogInterface.BUTTON_NEGATIVE, res.getDrawable(BaseThemeUtils.resolveAttributeId(builder.getContext(), R.attr.callConfirmSim1, R.drawable.call_confirm_sim1)));
+                    setButtonIcon(DialogInterface.BUTTON_POSITIVE, res.getDrawable(BaseThemeUtils.resolveAttributeId(builder.getContext(), R.attr.callConfirmSim2, R.drawable.call_confirm_sim2)));
                 }
 
                 private void setButtonIcon(int which, Drawable drawable) {

@@ -80,7 +80,7 @@ public abstract class ImageLoader
 		float textSizeRatio = resources.getInteger(R.integer.missing_pic_text_size_ratio)/100f; // Integer represents percentage
 		// Ratio 40 with a grid size of 100 gives text size 40. Call again when the grid size
 		// changes, since placeholders read the stored value.
-		missingTextSize = textSizeRatio * Settings.getGridPicSize().getSize();
+		missingTextSize = textSizeRatio * Settings.getGridPicSize().getPixelSize();
 	}
 
 	protected abstract Bitmap loadBitmap(Object obj);
@@ -136,23 +136,23 @@ public abstract class ImageLoader
 		{
 			// Placeholders for contacts with id -1000 are cached by sort key, so equal keys share
 			// one bitmap.
-			boolean noId = contact.id == -1000L; 
+			boolean noId = contact.contactId == -1000L; 
 			String sortKey = contact.getSortKey();
 			
 			if (noId)
 			{
-				missingBitmap = imageCache.getMissingPic(sortKey, true);
+				missingBitmap = imageCache.get(sortKey, true);
 			}
 			
 			if (missingBitmap == null)
 			{
 				// The seed keeps a contact's background stable, e.g. seed 7 with 3 bitmaps picks
 				// index 1.
-				missingBitmap = defaultBitmaps[(int) (contact.bitmapSeed % defaultBitmaps.length)];
+				missingBitmap = defaultBitmaps[(int) (contact.contactId % defaultBitmaps.length)];
 				missingBitmap = drawNameOnBitmap(missingBitmap, sortKey);
 				if (noId && missingBitmap != null && imageCache != null) // Cache the missing pic for contacts without an id
 				{
-					imageCache.putMissingPic(sortKey, missingBitmap, true);
+					imageCache.put(sortKey, missingBitmap, true);
 				}
 			}			
 		}
@@ -392,7 +392,7 @@ public abstract class ImageLoader
 		try {
 			result = BitmapFactory.decodeFileDescriptor(fd, null, options);
 		} catch (IllegalArgumentException e) {
-			LogUtils.e("Exception caught: " + e.getMessage());
+			LogUtils.error("Exception caught: " + e.getMessage());
 			// Retries without reuse when the pooled bitmap doesn't fit; any other failure is
 			// rethrown.
 			if (e.getMessage().contains("Problem decoding into existing bitmap")) {
@@ -402,7 +402,7 @@ public abstract class ImageLoader
 				throw e;
 			}
 		} catch (OutOfMemoryError e) {
-			LogUtils.e("Out of memort trying to decode sampled bitmap");
+			LogUtils.error("Out of memort trying to decode sampled bitmap");
 		}
 
 		return result;

@@ -61,10 +61,10 @@ public class CallReminderDialog extends AbstractReminderDialog {
         // Carries every extra that initArguments reads back, so the reopened dialog shows the same
         // contact and posts under the same nId.
         Intent intent = new Intent(getActivity(), CallReminderActivity.class);
-        intent.putExtra("com.alviza.android.contact_id", gridContact.id);
+        intent.putExtra("com.alviza.android.contact_id", gridContact.contactId);
         intent.putExtra("com.alviza.android.contact_lookup", gridContact.lookupKey);
-        intent.putExtra("com.alviza.android.contact_name", gridContact.name);
-        intent.putExtra("com.alviza.android.phone_number", gridContact.secondDetail.value);
+        intent.putExtra("com.alviza.android.contact_name", gridContact.displayName);
+        intent.putExtra("com.alviza.android.phone_number", gridContact.secondDetail.number);
         intent.putExtra("com.alviza.android.msg_id", nId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         return PendingIntent.getActivity(getActivity(), 0, intent, Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);

@@ -3,7 +3,7 @@ package com.alviza.android.sms;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.provider_alt.Telephony;
+import android.provider.Telephony;
 import android.util.Pair;
 
 import com.alviza.android.ContactsPlusBaseApplication;

@@ -153,7 +153,7 @@ public class BaseContactsImageLoader extends ImageLoader {
         Bitmap[] defBms = new Bitmap[array.length()];
         for (int i = 0; i < array.length(); i++) {
             int color = array.getColor(i, Color.WHITE);
-            int size = Settings.getInstance().getGridPicSize();
+            int size = Settings.getGridPicSize().getPixelSize();
             Bitmap bm = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             bm.eraseColor(color);
             // Placeholders are rounded only when round contact pictures are enabled.

@@ -380,7 +380,7 @@ public class ContactAction {
                             @Override
                             public void run() {
                                 String numberType = result == null ? "Unknown" :
-                                        result.isSpam ? "Spam" : "Identified";
+                                        result.spam ? "Spam" : "Identified";
                                 Analytics.createEventParams(context, "Dialer & Messaging", "Actions", "Outgoing call")
                                         .addParam("Call Type", "Phone call")
                                         .addParam("Number Type", numberType)

@@ -86,7 +86,7 @@ public class ContactDetailsDisambigDialog implements DialogInterface.OnCancelLis
 
         for (InfoEntry entry : entries) {
             String number = entry.getValue();
-            String formattedNumber = PhoneNumberUtils.formatNumber(number);
+            String formattedNumber = PhoneNumberUtils.getFormattedNumber(number);
 
             View rowView = dialogBuilder.getLayoutInflater().inflate(R.layout.phone_list_selection, list, false);
             final TextView labelView = (TextView) rowView.findViewById(android.R.id.text1);

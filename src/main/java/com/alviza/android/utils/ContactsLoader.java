@@ -185,7 +185,7 @@ public class ContactsLoader {
             // detection is skipped in that case.
             int typeColIndex = cursor.getColumnIndex("link_type1");
             if (typeColIndex > -1 && SimFilter.isSimAccountType(cursor.getString(typeColIndex))) {
-                contact.contactType = GridContact.ContactType.SIM;
+                contact.type = GridContact.ContactType.SIM;
             }
             contact.showInGrid = extended;
             // Entries are written even when cacheDisabled is set; that flag only skips reads.
