@@ -32,7 +32,7 @@ public class ContactsProvider extends ContentProvider {
 
     private static final int CONTACTS = 1, CONTACTS_ID = 2, CONTACTS_DATA = 3, RAW = 4, RAW_ID = 5,
             RAW_DATA = 6, DATA = 7, DATA_ID = 8, PHONES = 9, PHONES_ID = 10, EMAILS = 11, EMAILS_ID = 12,
-            AGG = 13;
+            AGG = 13, CONTACTS_PHOTO = 14;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -40,6 +40,7 @@ public class ContactsProvider extends ContentProvider {
         MATCHER.addURI(a, "contacts", CONTACTS);
         MATCHER.addURI(a, "contacts/#", CONTACTS_ID);
         MATCHER.addURI(a, "contacts/#/data", CONTACTS_DATA);
+        MATCHER.addURI(a, "contacts/#/photo", CONTACTS_PHOTO);
         MATCHER.addURI(a, "raw_contacts", RAW);
         MATCHER.addURI(a, "raw_contacts/#", RAW_ID);
         MATCHER.addURI(a, "raw_contacts/#/data", RAW_DATA);
@@ -156,6 +157,9 @@ public class ContactsProvider extends ContentProvider {
             case CONTACTS: return new Target(write ? "contacts" : "view_contacts", null);
             case CONTACTS_ID: return new Target(write ? "contacts" : "view_contacts", "_id = ?", id);
             case CONTACTS_DATA: return new Target("view_data", "contact_id = ?", uri.getPathSegments().get(1));
+            // The contact's photo row (its data15 holds the picture).
+            case CONTACTS_PHOTO: return new Target("view_data", "contact_id = ? AND mimetype = ?",
+                    uri.getPathSegments().get(1), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
             case RAW: return new Target("raw_contacts", null);
             case RAW_ID: return new Target("raw_contacts", "_id = ?", id);
             case RAW_DATA: return new Target(data, "raw_contact_id = ?", uri.getPathSegments().get(1));
