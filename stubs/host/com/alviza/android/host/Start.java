@@ -3,7 +3,7 @@ package com.alviza.android.host;
 // Stand-in for the phone around the app: runs it in Robolectric, starts what it asks for, shows
 // its screen and taps on it for the person at the command line.
 //
-// Start: mvn -q test-compile exec:exec -Dstart.args="<switches>"
+// Start: mvn -q test-compile exec:exec@start -Dstart.args="<switches>"
 //   --contacts <file>    contacts loaded into the contacts provider stand-in before the start
 //   --deny               leave the runtime (dangerous) permissions denied
 //   --component <class>  start this Activity, Service or BroadcastReceiver instead of the launcher
