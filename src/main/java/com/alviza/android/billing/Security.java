@@ -1,7 +1,8 @@
 package com.alviza.android.billing;
 
 import android.text.TextUtils;
-import android.util.Log;
+
+import com.alviza.android.utils.LogUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -14,7 +15,6 @@ import java.security.spec.X509EncodedKeySpec;
  * <code>Security</code> checks that purchase data was signed with the app's Play key.
  */
 public class Security {
-    private static final String TAG = "Security";
     private static final String KEY_FACTORY_ALGORITHM = "RSA";
     private static final String SIGNATURE_ALGORITHM = "SHA1withRSA";
 
@@ -25,7 +25,7 @@ public class Security {
     public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
         if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signedData)
                 || TextUtils.isEmpty(signature)) {
-            Log.e(TAG, "Purchase verification failed: missing data");
+            LogUtils.error("Purchase verification failed: missing data");
             return false;
         }
         try {
@@ -36,12 +36,12 @@ public class Security {
             verifier.initVerify(publicKey);
             verifier.update(signedData.getBytes(StandardCharsets.UTF_8));
             if (!verifier.verify(Base64.decode(signature))) {
-                Log.e(TAG, "Purchase signature verification failed");
+                LogUtils.error("Purchase signature verification failed");
                 return false;
             }
             return true;
         } catch (Base64DecoderException | GeneralSecurityException | IllegalArgumentException e) {
-            Log.e(TAG, "Purchase verification failed", e);
+            LogUtils.error("Purchase verification failed", e);
             return false;
         }
     }
