@@ -411,7 +411,7 @@ public class CallerIdDBHelper extends ObservableSQLiteOpenHelper {
         }
 
         static Spammer fromCursor(Cursor c) {
-            return new Spammer(c.getLong(0), c.getString(1), c.getString(2), SpammerSource.valueOf(c.getString(3)), c.getInt(4) == 1);
+            return new Spammer(c.getLong(0), c.getString(2), c.getString(1), SpammerSource.valueOf(c.getString(3)), c.getInt(4) == 1);
         }
     }
 

@@ -55,6 +55,8 @@ public class CallerIdDBHelperTest {
         assertNull(helper.querySpammer(NUMBER, CallerIdDBHelper.SpammerSource.user));
         CallerIdDBHelper.Spammer top = helper.querySpammer(NUMBER, CallerIdDBHelper.SpammerSource.top_spammers);
         assertEquals(CallerIdDBHelper.SpammerSource.top_spammers, top.sourceType);
+        assertEquals(NUMBER, top.data);
+        assertEquals("Telemarketer", top.sourceName);
 
         addSpammer(helper.getWritableDatabase(), "user", true);
         CallerIdDBHelper.Spammer own = helper.querySpammer(NUMBER, CallerIdDBHelper.SpammerSource.user);
