@@ -1,7 +1,6 @@
-package com.alviza.android.host;
-
 // Stand-in for the phone's call log provider (authority call_log): the calls table over an
 // in-memory SQLite database; an insert notifies the call log's observers.
+package com.alviza.android.host;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;

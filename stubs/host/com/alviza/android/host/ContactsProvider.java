@@ -1,7 +1,6 @@
-package com.alviza.android.host;
-
 // Stand-in for the phone's contacts provider (authority com.android.contacts): raw contacts, data
 // rows, aggregated contacts and aggregation exceptions over an in-memory SQLite database.
+package com.alviza.android.host;
 
 import android.Manifest;
 import android.content.ContentProvider;

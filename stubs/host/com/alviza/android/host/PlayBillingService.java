@@ -1,7 +1,6 @@
-package com.alviza.android.host;
-
 // Stand-in for Google Play's in-app billing service (package com.android.vending), bound through
 // com.android.vending.billing.InAppBillingService.BIND: it sells nothing, so it answers unpaid.
+package com.alviza.android.host;
 
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,3 @@
-package com.alviza.android.host;
-
 // Stand-in for the phone around the app: runs it in Robolectric, starts what it asks for, shows
 // its screen and taps on it for the person at the command line.
 //
@@ -20,6 +18,7 @@ package com.alviza.android.host;
 // The account defaults to com.google/user@gmail.com; vnd.sec.contact.sim/SIM is a SIM contact.
 // Lines starting with # are comments. Example:
 //   John Smith | john@example.com | +1 555 0100 | com.google/me@gmail.com
+package com.alviza.android.host;
 
 import static org.robolectric.Shadows.shadowOf;
 

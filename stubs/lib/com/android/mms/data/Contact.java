@@ -1,7 +1,6 @@
-package com.android.mms.data;
-
 // Stand-in for the messaging app's contact cache (com.android.mms.data.Contact): each get looks
 // the number up in the contacts provider at once.
+package com.android.mms.data;
 
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
