@@ -188,7 +188,7 @@ public class Waterfall {
                 if ("true".equals(network.optString("async"))) {
                     type = TextUtils.isEmpty(type) ? "async" : type + ",async";
                 }
-                out.append(name).append((type==null)?"":"("+type+")").append(">");
+                out.append(name).append(TextUtils.isEmpty(type)?"":"("+type+")").append(">");
             }
             return cachedDescription = out.toString();
         } catch (JSONException e) {

@@ -274,9 +274,8 @@ public class GridContact extends BaseImageContact implements Serializable, Compa
     }
 
     /**
-     * Field order here must match readObject exactly. type, showInGrid and pinyinKey are not
-     * written, and field initializers don't run on deserialization, so a read-back object has a
-     * null type and showInGrid false.
+     * Field order here must match readObject exactly. pinyinKey is not written; it is worked out
+     * again when needed.
      */
     private void writeObject(final ObjectOutputStream oos) throws IOException {
        oos.writeLong(contactId);
@@ -286,13 +285,13 @@ public class GridContact extends BaseImageContact implements Serializable, Compa
         oos.writeObject(normalizedName);
         oos.writeLong(photoId);
         oos.writeBoolean(favorite);
-        // write(int) stores only the low byte and read() returns 0 to 255, so counts survive only
-        // in that range: 300 reads back as 44.
-        oos.write(timesContacted);
+        oos.writeInt(timesContacted);
         oos.writeLong(contactTime);
         oos.writeBoolean(pinned);
         oos.writeObject(customName);
         oos.writeObject(secondDetail);
+        oos.writeObject(type);
+        oos.writeBoolean(showInGrid);
     }
 
     private void readObject(final ObjectInputStream ois) throws IOException, ClassNotFoundException {
@@ -302,11 +301,13 @@ public class GridContact extends BaseImageContact implements Serializable, Compa
         normalizedName = (String) ois.readObject();
         photoId = ois.readLong();
         favorite = ois.readBoolean();
-        timesContacted = ois.read();
+        timesContacted = ois.readInt();
         contactTime = ois.readLong();
         pinned = ois.readBoolean();
         customName = (String) ois.readObject();
         secondDetail = (GridContactSecondDetail) ois.readObject();
+        type = (ContactType) ois.readObject();
+        showInGrid = ois.readBoolean();
     }
 
     @Override

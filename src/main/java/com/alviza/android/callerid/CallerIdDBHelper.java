@@ -61,7 +61,7 @@ public class CallerIdDBHelper extends ObservableSQLiteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION, ContactsColumns.NUMBER);
     }
 
-    public static CallerIdDBHelper getInstance() {
+    public static synchronized CallerIdDBHelper getInstance() {
         if (instance == null) {
             instance = new CallerIdDBHelper(ContactsPlusBaseApplication.getInstance());
         }

@@ -86,25 +86,25 @@ public abstract class DualSIMManager {
 				} catch (Exception e2) {
 				}
 			}
+		}
 
-			// Readiness starts from the single-SIM state, then per-slot vendor methods overwrite
-			// it when they exist.
-			simReady = telephonyManager.getSimState() == 5;
-			secondSimReady = false;
+		// Readiness starts from the single-SIM state, then per-slot vendor methods overwrite
+		// it when they exist.
+		simReady = telephonyManager.getSimState() == 5;
+		secondSimReady = false;
 
+		try {
+			simReady = invokeSimStateCheck(telephonyManager,
+					"getSimStateGemini", 0);
+			secondSimReady = invokeSimStateCheck(telephonyManager,
+					"getSimStateGemini", 1);
+		} catch (Exception e) {
 			try {
 				simReady = invokeSimStateCheck(telephonyManager,
-						"getSimStateGemini", 0);
+						"getSimState", 0);
 				secondSimReady = invokeSimStateCheck(telephonyManager,
-						"getSimStateGemini", 1);
-			} catch (Exception e) {
-				try {
-					simReady = invokeSimStateCheck(telephonyManager,
-							"getSimState", 0);
-					secondSimReady = invokeSimStateCheck(telephonyManager,
-							"getSimState", 1);
-				} catch (Exception e2) {
-				}
+						"getSimState", 1);
+			} catch (Exception e2) {
 			}
 		}
 	}

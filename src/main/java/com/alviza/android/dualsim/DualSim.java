@@ -145,20 +145,19 @@ public abstract class DualSim {
 				}
 
 			}
-			// SIM states are read only when the Gemini id lookup threw. Otherwise sim1Ready and
-			// sim2Ready keep their false defaults.
-			sim1Ready = (telephony.getSimState() == TelephonyManager.SIM_STATE_READY) ? true : false;
-			sim2Ready = false;
+		}
+		// SIM states are read whichever id lookup answered.
+		sim1Ready = (telephony.getSimState() == TelephonyManager.SIM_STATE_READY) ? true : false;
+		sim2Ready = false;
+		try {
+			sim1Ready = isSimStateReady(telephony, "getSimStateGemini", 0);
+			sim2Ready = isSimStateReady(telephony, "getSimStateGemini", 1);
+		} catch (Exception e1) {
 			try {
-				sim1Ready = isSimStateReady(telephony, "getSimStateGemini", 0);
-				sim2Ready = isSimStateReady(telephony, "getSimStateGemini", 1);
-			} catch (Exception e1) {
-				try {
-					sim1Ready = isSimStateReady(telephony, "getSimState", 0);
-					sim2Ready = isSimStateReady(telephony, "getSimState", 1);
-				} catch (Exception e2) {
-					//what else is there?
-				}
+				sim1Ready = isSimStateReady(telephony, "getSimState", 0);
+				sim2Ready = isSimStateReady(telephony, "getSimState", 1);
+			} catch (Exception e2) {
+				//what else is there?
 			}
 		}
 	}

@@ -41,7 +41,7 @@ public class EventManager {
                     AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
                     // The delay is in seconds; 3600 fires one hour later. RTC does not wake the
                     // device.
-                    alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + postNotificationDelay * 1000, contentIntent);
+                    alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + postNotificationDelay * 1000L, contentIntent);
                 }
             } catch (Exception e) {
                 // A non-numeric delay or malformed data JSON ends here, and nothing is scheduled.

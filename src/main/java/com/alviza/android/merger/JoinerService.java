@@ -113,12 +113,10 @@ public class JoinerService extends BaseIntentService {
         }
 
         if (samePackage) {
-            PendingIntent mergeCompletedIntent = PendingIntent.getActivity(getApplicationContext(), 0, resIntent,
-                    GlobalSettings.LollipopProxy.LLP_HTML_FLAG | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
-                            | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            PendingIntent mergeCompletedIntent = PendingIntent.getActivity(getApplicationContext(), 0, resIntent, 0);
 
-            // Counts every holder, including non-joinable ones and ones emptied by SIM filtering.
-            String s = String.valueOf(holders.size());
+            // Counts the groups that were joined.
+            String s = String.valueOf(idAndNameLists.first.size());
             Notification notification = new NotificationCompat.Builder(JoinerService.this)
                     .setSmallIcon(R.drawable.merger_notification)
                     .setContentTitle(appLabel)
@@ -143,6 +141,7 @@ public class JoinerService extends BaseIntentService {
         timing.restartLap();
         ArrayList<String> ids = new ArrayList<String>();
         ArrayList<String> names = new ArrayList<String>();
+        removedAny = false;
 
         NotificationCompat.Builder builder = showProgressNotification();
 

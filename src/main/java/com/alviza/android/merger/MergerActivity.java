@@ -121,8 +121,10 @@ public class MergerActivity extends AppCompatActivity implements View.OnClickLis
                     // With merge_all set, the spoken reply is handled before the button state is
                     // computed, since a "yes" merges and closes right away.
                     boolean selectAll = intent.getBooleanExtra("com.alviza.android.merger.merge_all", false);
-                    if (selectAll) {
-                        handleVoiceReply(intent);
+                    if (selectAll && handleVoiceReply(intent)) {
+                        // The join service reads the rewritten match file, so it is not deleted.
+                        Settings.setFoundDuplicates(0);
+                        return;
                     }
                     updateConfirmButton();
 

@@ -43,7 +43,7 @@ public class MergerMatchService extends BaseIntentService {
 
 	private NotificationManager notificationManager;
 	private String appLabel = null;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private MergerCancelReceiver cancelReceiver = null;
     /**
      * This is static, so one flag guards every instance against overlapping runs.
@@ -120,8 +120,12 @@ public class MergerMatchService extends BaseIntentService {
             running = true;
         }
         try {
-            // Fields outlive a single intent on the same instance, so earlier matches are dropped.
+            // Fields outlive a single intent on the same instance, so earlier results are dropped.
             matches.clear();
+            holdersById.clear();
+            entriesByKey.clear();
+            entriesById.clear();
+            simContactIds = null;
             Analytics.trackPage(this, "Merger matching");
             LogUtils.Timing timing = new LogUtils.Timing(this);
 
@@ -348,6 +352,14 @@ public class MergerMatchService extends BaseIntentService {
                 // A skipped SIM contact is left out of holdersById too.
                 if (simContactIds != null && simContactIds.contains(id)) {
                     continue;   //ignore sim contacts
+                }
+                // A contact already in another group brings that whole group into this one.
+                MergeHolder other = holdersById.get(id);
+                if (other != null && other != holder) {
+                    for (Long otherId : other.getContactIds()) {
+                        holder.addEntries(entriesById.get(otherId), otherId);
+                        holdersById.put(otherId, holder);
+                    }
                 }
                 holder.addEntries(entriesById.get(id), id);
                 holdersById.put(id, holder);

@@ -80,7 +80,7 @@ public class DrawOverOtherAppsAlerter extends AppCompatActivity
             if (context instanceof Activity)
                 ((Activity) context).startActivityForResult(intent, 9453);
             else
-                context.startActivity(intent);
+                context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
             // The highlight screen opens half a second after the settings screen is started.
             // Handler() binds to the calling thread's Looper.
@@ -90,6 +90,9 @@ public class DrawOverOtherAppsAlerter extends AppCompatActivity
 
                     Intent i = new Intent(context, HighlightSetting.class);
                     i.putExtra("layout_id", com.alviza.android.lib.R.layout.draw_overlays_highlight);
+                    // Outside an activity the screen needs a task of its own.
+                    if (!(context instanceof Activity))
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
                 }
             }, 500);

@@ -139,7 +139,7 @@ public abstract class ImageLoader
 			boolean noId = contact.photoId == -1000L; 
 			String sortKey = contact.getSortKey();
 			
-			if (noId)
+			if (noId && imageCache != null)
 			{
 				missingBitmap = imageCache.get(sortKey, true);
 			}

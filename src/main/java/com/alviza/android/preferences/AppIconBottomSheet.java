@@ -136,8 +136,8 @@ public class AppIconBottomSheet extends DialogFragment implements View.OnClickLi
 	{
 		// The receiver is registered before the state change so the ACTION_PACKAGE_CHANGED
 		// broadcast it causes is caught. It goes on the application context so it outlives this
-		// dialog.
-		if (enable)
+		// dialog. A receiver still waiting for a change is kept rather than registered twice.
+		if (enable && packageChangeReceiver == null)
 		{
 			packageChangeReceiver = new PackageChangeReceiver();
 			IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_CHANGED);

@@ -77,7 +77,7 @@ public class ProductsResult implements Serializable {
             if (!result) {
                 if (o == null || getClass() != o.getClass())
                     return false;
-                result = (name.hashCode() == o.hashCode());
+                result = name.equals(((Product) o).name);
             }
             return result;
         }

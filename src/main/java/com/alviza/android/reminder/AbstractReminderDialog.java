@@ -34,6 +34,7 @@ import com.alviza.android.lib.R;
 import com.alviza.android.utils.CrashlyticsPlus;
 import com.alviza.android.utils.LogUtils;
 import com.alviza.android.utils.analytics.Analytics;
+import com.alviza.android.utils.network.NetworkUtils;
 import com.alviza.android.utils.theme.BaseThemeUtils;
 
 import java.io.InputStream;
@@ -53,7 +54,11 @@ public abstract class AbstractReminderDialog extends DialogFragment implements V
         if (input == null) {
             return null;
         }
-        return BitmapFactory.decodeStream(input);
+        try {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            NetworkUtils.closeQuietly(input);
+        }
     }
 
     @Override

@@ -53,7 +53,7 @@ public class CallReminderDialog extends AbstractReminderDialog {
         // Makes ReminderWrapperActivity place the call directly instead of showing the dialog.
         intent.putExtra("perform_action", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_HISTORY);
-        return PendingIntent.getActivity(getActivity(), 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_HISTORY);
+        return PendingIntent.getActivity(getActivity(), 0, intent, 0);
     }
 
     @Override
@@ -67,7 +67,8 @@ public class CallReminderDialog extends AbstractReminderDialog {
         intent.putExtra("com.alviza.android.phone_number", gridContact.secondDetail.number);
         intent.putExtra("com.alviza.android.msg_id", nId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        return PendingIntent.getActivity(getActivity(), 0, intent, Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        // One pending intent per nId, so each reminder's notification keeps its own contact.
+        return PendingIntent.getActivity(getActivity(), nId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override

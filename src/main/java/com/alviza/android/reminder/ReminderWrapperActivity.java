@@ -20,7 +20,12 @@ public abstract class ReminderWrapperActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         // Must come before any content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        handleIntent(getIntent());
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        } else {
+            // The fragment manager shows the restored dialog again; only the theme is reapplied.
+            BaseThemeUtils.applyTheme(this, R.style.Theme_Dialog_Base);
+        }
     }
 
     @Override

@@ -53,8 +53,8 @@ public class AccountInfoView extends ImageView {
     path.lineTo(width / 2 - (float) Math.cos(Math.toRadians(90)) * width,
                 height / 2 - (float) Math.sin(Math.toRadians(90)) * height);
     // Canvas angles run clockwise from the positive x axis, so the sweep starts pointing straight
-    // down.
-    path.addArc(arcBounds, 90, sweepAngle);
+    // up, along that line.
+    path.addArc(arcBounds, 270, sweepAngle);
     path.lineTo(width / 2, height / 2);
     path.close();
     try {

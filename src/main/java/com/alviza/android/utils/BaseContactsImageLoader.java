@@ -117,7 +117,7 @@ public class BaseContactsImageLoader extends ImageLoader {
                 Cursor cursor = null;
                 try {
                     cursor = Query.query(context.getContentResolver(), ContactsContract.Data.CONTENT_URI, photoDataColumns,
-                            "mimetype =? AND _id = ?", new String[]{ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, String.valueOf(data.photoId)}, null);//NON-NLS
+                            "mimetype =? AND " + (data.photoType == BaseImageContact.PhotoType.HIGH_RES ? ContactsContract.CommonDataKinds.Photo.PHOTO_FILE_ID : "_id") + " = ?", new String[]{ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE, String.valueOf(data.photoId)}, null);//NON-NLS
                     if (cursor != null && cursor.moveToNext()) {
                         byte[] output = cursor.getBlob(0);
                         if (output == null) {

@@ -37,6 +37,7 @@ public class ContactDetailsDisambigDialog implements DialogInterface.OnCancelLis
     private final CheckBox setPrimaryCheckBox;
     private final ThemedAlertDialogBuilder dialogBuilder;
     private final boolean finishOnClose;
+    private final Context hostContext;
 
     /**
      * Follows the checkbox. When true, the clicked row's data row is marked super-primary before
@@ -54,6 +55,7 @@ public class ContactDetailsDisambigDialog implements DialogInterface.OnCancelLis
     public ContactDetailsDisambigDialog(Context context, List<InfoEntry> entries, int actionType,
                                         String source, boolean finishOnClose) {
         this.finishOnClose = finishOnClose;
+        this.hostContext = context;
         this.actionType = actionType;
         this.source = source;
         this.dialogBuilder = new ThemedAlertDialogBuilder(context, R.layout.phone_select_dialog);
@@ -167,7 +169,7 @@ public class ContactDetailsDisambigDialog implements DialogInterface.OnCancelLis
         }
         dialog.dismiss();
         if (finishOnClose) {
-            Context c = getContext();
+            Context c = hostContext;
             if (c instanceof Activity) {
                 Activity ctx = (Activity) c;
                 ctx.finish();
@@ -205,7 +207,7 @@ public class ContactDetailsDisambigDialog implements DialogInterface.OnCancelLis
     @Override
     public void onCancel(DialogInterface dialog) {
         if (finishOnClose) {
-            Context c = getContext();
+            Context c = hostContext;
             if (c instanceof Activity) {
                 Activity ctx = (Activity) c;
                 ctx.finish();

@@ -53,10 +53,10 @@ public class GlobalUtils {
 		if (alarm != null)
 			n.setSound(alarm);
 		
-		// Request code and flags are both 0, so an intent equal under filterEquals to one behind a
-		// live PendingIntent reuses that PendingIntent, extras included.
+		// Request code 0: an intent equal under filterEquals to one behind a live PendingIntent
+		// shares it, and its extras are replaced with the new ones.
 		n.setContentIntent(PendingIntent
-				.getActivity(context, 0, intent, 0));
+				.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		n.setAutoCancel(true);
 		n.setDefaults(defaults);
 		Notification notification = n.build();

@@ -3,6 +3,7 @@ package com.alviza.android.utils;
 import android.os.Bundle;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -45,7 +46,8 @@ public class JSONUtils {
 				} else if (value.getClass().isArray()) {
 					JSONArray jsonA = new JSONArray();
 					
-					for (final Object o: (Object[])value) {
+					for (int i = 0; i < Array.getLength(value); i++) {
+						final Object o = Array.get(value, i);
 						if (o instanceof Bundle)
 							jsonA.put(bundleToJson((Bundle) o));
 						else

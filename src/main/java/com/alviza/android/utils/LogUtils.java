@@ -9,6 +9,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.alviza.android.ContactsPlusBaseApplication;
+import com.alviza.android.utils.network.NetworkUtils;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -268,9 +269,10 @@ public class LogUtils {
         String date = DateUtils.formatDateTime(app, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils
                         .FORMAT_NUMERIC_DATE);
+        OutputStreamWriter streamWriter = null;
         try {
             FileOutputStream output = app.openFileOutput(filename, Context.MODE_APPEND);
-            OutputStreamWriter streamWriter = new OutputStreamWriter(output);
+            streamWriter = new OutputStreamWriter(output);
             streamWriter.write(date + ": " + getCallerInfo(true, 5) + " - " +
                     message + "\n");
 
@@ -283,22 +285,27 @@ public class LogUtils {
             trimLogFile(app, filename, fileSize);
         } catch (Exception e) {
             log(1, "couldn't persist log into " + filename, e);
+        } finally {
+            NetworkUtils.closeQuietly(streamWriter);
         }
     }
 
     /**
-     * Above 10 MiB (10485760 bytes), the first 5 MiB (5242880 bytes) of the file are copied into
-     * temp_log, which then replaces the file. That part is the oldest entries.
+     * Above 10 MiB (10485760 bytes), the last 5 MiB (5242880 bytes) of the file are copied into
+     * temp_log, which then replaces the file. That part is the newest entries.
      */
     private static void trimLogFile(Context app, String filename, long fileSize) {
         if (fileSize > 10 * 1024 * 1024) {
+            FileOutputStream output = null;
+            FileInputStream input = null;
             try {
                 long maxSize = 5 * 1024 * 1024;
                 verbose("truncating " + filename + ": " + fileSize + " => " + maxSize);
                 // Mode 0 overwrites any temp_log left over from an earlier run.
-                FileOutputStream output = app.openFileOutput("temp_log", 0);
-                FileInputStream input = app.openFileInput(filename);
+                output = app.openFileOutput("temp_log", 0);
+                input = app.openFileInput(filename);
 
+                input.getChannel().position(input.getChannel().size() - maxSize);
                 output.getChannel().transferFrom(input.getChannel(), 0, maxSize);
                 output.close();
                 input.close();
@@ -309,6 +316,9 @@ public class LogUtils {
                 }
             } catch (Exception exception) {
                 log(1, "couldn't rename temp file to: " + filename, exception);
+            } finally {
+                NetworkUtils.closeQuietly(output);
+                NetworkUtils.closeQuietly(input);
             }
         }
     }

@@ -12,6 +12,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.ConcurrentModificationException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class PhoneNumberUtils {
         defaultRegion = region;
         // Maps raw input to its formatted form. Numbers that fail to parse map to themselves so
         // they are not parsed again.
-        formattedCache = new HashMap<>();
+        formattedCache = Collections.synchronizedMap(new HashMap<String, String>());
     }
 
     /**

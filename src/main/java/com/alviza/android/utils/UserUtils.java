@@ -71,7 +71,7 @@ public class UserUtils {
         String uuid = null;
         if (tm != null) {
             String deviceId = tm.getDeviceId();
-            uuid = hashUserId(deviceId);
+            uuid = deviceId == null ? null : hashUserId(deviceId);
         }
 		return uuid;
 	}

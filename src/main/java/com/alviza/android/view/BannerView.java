@@ -13,7 +13,7 @@ import com.alviza.android.merger.R;
 public class BannerView extends ImageView {
     /**
      * Effectively uncapped until the attribute is read; without a drawable this becomes the
-     * measured height.
+     * measured height, as far as the parent allows.
      */
     private Integer maxHeight = Integer.MAX_VALUE;
     private Drawable badge;
@@ -25,6 +25,7 @@ public class BannerView extends ImageView {
 
     public BannerView(Context context) {
         super(context);
+        setScaleType(ScaleType.MATRIX);
     }
 
     public BannerView(Context context, AttributeSet attrs) {
@@ -55,7 +56,7 @@ public class BannerView extends ImageView {
         final Drawable drawable = getDrawable();
         int height;
         if (drawable == null) {
-            height = maxHeight;
+            height = resolveSize(maxHeight, heightMeasureSpec);
         } else {
             int intrinsicWidth = drawable.getIntrinsicWidth();
             // A zero intrinsic width would divide by zero, so ImageView's own measuring is used

@@ -3,9 +3,11 @@ package com.alviza.android.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -13,10 +15,15 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 
+import com.alviza.android.Settings;
 import com.alviza.android.host.Servers;
+import com.alviza.android.utils.JSONUtils;
+import com.alviza.android.utils.UserUtils;
+import com.alviza.android.utils.network.NetworkUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -90,6 +97,25 @@ public class RemoteLoggerTest {
 
         runSendService(new Intent(app, RemoteLogger.LogSendService.class));
         assertTrue(Servers.log.eventTags.isEmpty());
+    }
+
+    @Test
+    public void eventsWithArraysAndWithoutADeviceIdAreStored() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // A tablet without telephony has no device id to report.
+        assertNull(UserUtils.getHashedDeviceId());
+
+        Event event = new Event(Event.EventType.Debug);
+        event.getData().putIntArray("slots", new int[]{1, 2});
+        assertEquals(1, RemoteLoggerSettings.getStorage().saveItems(Collections.<DataItem>singletonList(event)));
+        assertEquals("[1,2]", JSONUtils.bundleToJson(event.getData()).optJSONArray("slots").toString());
+    }
+
+    @Test
+    public void aLogStatusErrorAnswersWithItsBody() throws Exception {
+        Servers.log.down = true;
+        assertEquals("down for maintenance", NetworkUtils.httpGet(Settings.getLogBaseUrl() + "log-status"));
+        assertFalse(SyncRemoteClient.checkLogStatus());
     }
 
     @Test

@@ -6,21 +6,29 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.support.v4.app.RemoteInput;
 
 import com.alviza.android.Settings;
+import com.alviza.android.host.ContactsProvider;
 import com.alviza.android.host.Start;
+import com.alviza.android.utils.timelytask.OnAlarmReceiverBase;
+import com.alviza.android.utils.timelytask.WakefulIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +39,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -84,6 +95,43 @@ public class MergerJobsTest {
         // the progress notification went, and the match file was read and deleted
         assertEquals(0, shadowOf(notifications()).getActiveNotifications().length);
         assertFalse(new java.io.File(app.getFilesDir(), "merger_plus.matchFile").exists());
+    }
+
+    @Test
+    public void contactsLinkingTwoGroupsMakeOneGroup() throws Exception {
+        phone.addContact("Ann Lee | shared@example.com");
+        phone.addContact("Bob Ray | shared@example.com");
+        phone.addContact("Bob Ray | other@example.com");
+        phone.addContact("Dan Fox | other@example.com");
+        phone.launch(launcher());
+
+        String screen = phone.screen();
+        assertTrue(screen, screen.contains("1 groups of duplicates found") && screen.contains("(4)"));
+    }
+
+    private static void idleBackground() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aSecondScanOnTheSameServiceSeesOnlyTheContactsLeft() throws Exception {
+        phone.addContact("Ann Lee | ann@example.com");
+        long second = ContactsProvider.addContact(app.getContentResolver(), "com.google", "user@gmail.com", "Ann Lee",
+                Collections.singletonList("ann@work.example"), Collections.<String>emptyList());
+        ServiceController<MergerMatchService> scan = Robolectric.buildService(MergerMatchService.class,
+                new Intent(app, MergerMatchService.class)).create();
+        scan.startCommand(0, 1);
+        idleBackground();
+        assertEquals(MergerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        app.getContentResolver().delete(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, second), null, null);
+        scan.startCommand(0, 2);
+        idleBackground();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -160,7 +208,9 @@ public class MergerJobsTest {
                 .putExtra("com.alviza.android.merger.notification_threshold", Integer.MAX_VALUE);
         phone.launch(scan);
         assertNull(phone.topActivity());
-        Intent review = new Intent(app, MergerActivity.class).putExtra("com.alviza.android.merger.merge_all", true);
+        // As the scan hands it on: the match file is named in the intent.
+        Intent review = new Intent(app, MergerActivity.class).putExtra("com.alviza.android.merger.merge_all", true)
+                .putExtra("com.alviza.android.merger.file", new File(app.getFilesDir(), "merger_plus.matchFile"));
         Bundle results = new Bundle();
         results.putCharSequence("com.alviza.android.reply", reply);
         RemoteInput.addResultsToIntent(new RemoteInput[] { new RemoteInput.Builder("com.alviza.android.reply").build() },
@@ -175,6 +225,10 @@ public class MergerJobsTest {
 
         assertNull(phone.topActivity());
         assertEquals(4, contactCount());
+        // The quick join ties the other two Johns to the first one only: two pairs, not three.
+        try (Cursor c = app.getContentResolver().query(ContactsContract.AggregationExceptions.CONTENT_URI, null, null, null, null)) {
+            assertEquals(2, c.getCount());
+        }
     }
 
     @Test
@@ -221,9 +275,12 @@ public class MergerJobsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    private void fireDailyAlarm() throws Exception {
+    private void fireDailyAlarm(String... denied) throws Exception {
         addDuplicates();
         phone.launch(new Intent(Intent.ACTION_BOOT_COMPLETED).setComponent(new ComponentName(app, MergerBootReceiver.class)));
+        shadowOf(app).denyPermissions(denied);
+        // past the second for which a permission check's answer is kept
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
         phone.settle();
@@ -250,6 +307,26 @@ public class MergerJobsTest {
         assertNull(phone.topActivity());
         assertEquals(2, Settings.getFoundDuplicates());
         assertEquals(0, shadowOf(notifications()).getActiveNotifications().length);
+    }
+
+    private static boolean wakeLockHeld() {
+        PowerManager.WakeLock lock = ReflectionHelpers.getStaticField(WakefulIntentService.class, "wakeLock");
+        return lock != null && lock.isHeld();
+    }
+
+    @Test
+    public void theDailyAlarmsWakeLockGoesWhenItsRunCannotStart() throws Exception {
+        fireDailyAlarm(Manifest.permission.READ_CONTACTS);
+        assertFalse(wakeLockHeld());
+
+        Context refusing = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service);
+            }
+        };
+        new OnAlarmReceiverBase().onReceive(refusing, new Intent().putExtra("TASK_TYPE", DuplicatesCatcher.class.getName()));
+        assertFalse(wakeLockHeld());
     }
 
     @Test

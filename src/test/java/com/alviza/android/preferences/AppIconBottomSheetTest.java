@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,5 +120,18 @@ public class AppIconBottomSheetTest {
         app.sendBroadcast(changed);
         ShadowLooper.idleMainLooper();
         assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
+    }
+
+    @Test
+    public void twoQuickIconChangesLeaveNoReceiverBehind() {
+        AppIconBottomSheet.setAppIcon(app, 12, true);
+        AppIconBottomSheet.setAppIcon(app, 8, true);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:" + app.getPackageName()))
+                .putExtra(Intent.EXTRA_CHANGED_COMPONENT_NAME, "com.alviza.android.AlvizaBoard8"));
+        ShadowLooper.idleMainLooper();
+
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            assertFalse(receiver.getIntentFilter().hasAction(Intent.ACTION_PACKAGE_CHANGED));
+        }
     }
 }

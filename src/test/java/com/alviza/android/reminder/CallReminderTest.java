@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -118,6 +120,28 @@ public class CallReminderTest {
         assertEquals("+15550100", later.getStringExtra("com.alviza.android.phone_number"));
         assertEquals(7, later.getIntExtra("com.alviza.android.msg_id", 0));
         assertTrue(shadowOf(n.contentIntent).getSavedIntent().getBooleanExtra("perform_action", false));
+    }
+
+    @Test
+    public void aSecondReminderLeavesTheFirstOnesRemindLaterWorking() throws Exception {
+        Robolectric.buildActivity(CallReminderActivity.class, reminder(app, "Dana Levi", "+15550100", 0)).setup();
+        Robolectric.buildActivity(CallReminderActivity.class,
+                reminder(app, "Eli Cohen", "+15550111", 0).putExtra("com.alviza.android.msg_id", 8)).setup();
+
+        PendingIntent later = reminderNotification().actions[0].actionIntent;
+        later.send();
+        later.send();
+        assertEquals("Dana Levi", shadowOf(later).getSavedIntent().getStringExtra("com.alviza.android.contact_name"));
+    }
+
+    @Test
+    public void aRecreatedReminderShowsItsDialogOnce() {
+        ActivityController<CallReminderActivity> reminder = Robolectric.buildActivity(CallReminderActivity.class,
+                reminder(app, "Dana Levi", "+15550100", 0)).setup();
+        reminder.recreate();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, reminder.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

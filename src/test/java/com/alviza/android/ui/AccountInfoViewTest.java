@@ -46,16 +46,16 @@ public class AccountInfoViewTest {
         AccountInfoView view = laidOut(new AccountInfoView(activity, Robolectric.buildAttributeSet().build()));
         assertEquals(View.VISIBLE, view.getVisibility());
 
-        // The wedge starts pointing down and turns clockwise: half of it covers the left half.
+        // The wedge starts pointing up and turns clockwise: half of it covers the right half.
         view.setPercent(50);
         Bitmap half = drawn(view);
-        assertEquals(Color.GREEN, half.getPixel(25, 50));
-        assertEquals(0, Color.alpha(half.getPixel(75, 50)));
+        assertEquals(Color.GREEN, half.getPixel(75, 50));
+        assertEquals(0, Color.alpha(half.getPixel(25, 50)));
 
         view.setPercent(100);
-        assertEquals(Color.GREEN, drawn(view).getPixel(75, 50));
+        assertEquals(Color.GREEN, drawn(view).getPixel(25, 50));
         view.setPercent(0);
-        assertEquals(0, Color.alpha(drawn(view).getPixel(25, 50)));
+        assertEquals(0, Color.alpha(drawn(view).getPixel(75, 50)));
     }
 
     @Test

@@ -87,6 +87,16 @@ public class ContactActionTest {
     }
 
     @Test
+    public void aDialogThatFinishesItsScreenDoesSoOnAPick() {
+        new ContactDetailsDisambigDialog(activity, phones(false), ContactDetailsDisambigDialog.DIALER_CALL, "test", true)
+                .getDialog().show();
+        LinearLayout list = (LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        list.getChildAt(0).performClick();
+
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void thePrimaryNumberComesFirstAndIsCalledWithoutAsking() {
         app.getContentResolver().update(ContactsContract.Data.CONTENT_URI, superPrimary(),
                 Phone.NUMBER + " = ?", new String[]{"+1 202-555-0100"});

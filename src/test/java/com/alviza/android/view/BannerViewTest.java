@@ -48,4 +48,22 @@ public class BannerViewTest {
         assertEquals(icon.getPixel(24, 24), drawn.getPixel(400 - 4 - 24, 150 - 4 - 24));
         assertEquals(Color.BLUE, drawn.getPixel(100, 75));
     }
+
+    @Test
+    public void builtInCodeItStaysInItsParentWhileEmptyAndCoversItsFrame() {
+        Application app = RuntimeEnvironment.getApplication();
+        BannerView banner = new BannerView(app);
+        banner.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(300, banner.getMeasuredHeight());
+
+        Bitmap image = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.BLUE);
+        banner.setImageDrawable(new BitmapDrawable(app.getResources(), image));
+        banner.layout(0, 0, 400, 150);
+        Bitmap drawn = Bitmap.createBitmap(400, 150, Bitmap.Config.ARGB_8888);
+        banner.draw(new Canvas(drawn));
+        // Scaled to cover 400 x 150, not fitted inside it with empty sides.
+        assertEquals(Color.BLUE, drawn.getPixel(10, 75));
+    }
 }

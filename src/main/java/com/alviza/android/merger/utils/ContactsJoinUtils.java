@@ -160,7 +160,7 @@ public class ContactsJoinUtils {
 
         long joinedId;
         if (contactIds.size() <= 11) {
-            joinedId = joinByContactIds(context, contactIds, false, quick);
+            joinedId = joinByContactIds(context, contactIds, quick, true);
         } else {
             Set<Long> firstSet = new HashSet<Long>();
             // Ids are removed from the caller's set as they are consumed, so a set of more than 11
@@ -173,7 +173,7 @@ public class ContactsJoinUtils {
                 // Example with 25 ids: ids 1-11 are joined, then the result plus ids 12-21 are
                 // joined, then the result plus ids 22-25 are joined below.
                 if (firstSet.size() >= 11) {
-                    joinedId = joinByContactIds(context, firstSet, false, quick);
+                    joinedId = joinByContactIds(context, firstSet, quick, true);
                     firstSet.clear();
                     firstSet.add(joinedId);
                 }
@@ -181,7 +181,7 @@ public class ContactsJoinUtils {
             // After any chunk the carried id is still in the set, so a final join always runs for
             // the remainder.
             if (firstSet.size() > 0) {
-                joinedId = joinByContactIds(context, firstSet, false, quick);
+                joinedId = joinByContactIds(context, firstSet, quick, true);
             }
         }
 

@@ -14,13 +14,13 @@ public class AddressInfoEntry extends InfoEntry {
 
 	@Override
 	protected void performAction(Context context, String trigger) {
-		// Only spaces become '+', so "1 Main St" gives "geo:0,0?q=1+Main+St". The chooser lets the
-		// user pick a map app.
+		// Spaces become '+' and other reserved characters are encoded, so "1 Main St #2" gives
+		// "geo:0,0?q=1+Main+St+%232". The chooser lets the user pick a map app.
 		openMapLocation(context, getValue(), trigger);
 	}
 
 	private void openMapLocation(Context context, String value, String callSource) {
 		ContextUtils.startActivity(context, Intent.createChooser(new Intent(Intent.ACTION_VIEW,
-				Uri.parse("geo:0,0?q=" + value.replace(" ", "+"))), null));
+				Uri.parse("geo:0,0?q=" + Uri.encode(value, " ").replace(" ", "+"))), null));
 	}
 }

@@ -6,8 +6,14 @@ package com.alviza.android.utils.network;
  */
 public class HTTPException extends RuntimeException {
     private static final long serialVersionUID = 1L;
+    private final String body;
 
     public HTTPException(int code, String message, String body) {
         super(code + " " + message + ": " + body);
+        this.body = body;
+    }
+
+    public String getBody() {
+        return body;
     }
 }

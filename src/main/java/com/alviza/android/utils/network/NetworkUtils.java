@@ -57,9 +57,9 @@ public class NetworkUtils {
             checkResponse(response);
             content = response.body().string();
         } catch (HTTPException e) {
-            // the body of an error response is returned as the content
+            // the body of an error response, read by checkResponse, is returned as the content
             try {
-                content = response.body().string();
+                content = e.getBody();
             } catch (Exception ex) {
                 LogUtils.error("Error in httpGet", e);
             }

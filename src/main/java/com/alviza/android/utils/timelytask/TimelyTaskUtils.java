@@ -98,7 +98,8 @@ public class TimelyTaskUtils {
                 // The extra path gives the catch-up intent different data, so it doesn't replace
                 // the repeating alarm. Note that this modifies the caller's intent.
                 i.setData(i.getData().buildUpon().appendPath(".alarmType.single").build());
-                PendingIntent pendingNow = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingNow = componentAlarm ? PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT) :
+                        PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
                 LogUtils.silentLog("Registering alarm to run now! - " + i.getStringExtra("TASK_TYPE"));
                 // Runs 120,000 ms, which is 2 minutes, from now.
                 manager.set(AlarmManager.RTC, System.currentTimeMillis() + 120000, pendingNow);

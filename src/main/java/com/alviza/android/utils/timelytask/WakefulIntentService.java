@@ -33,6 +33,10 @@ public abstract class WakefulIntentService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (requiresPermissions() && !BasePermissionsUtil.checkBasePermissions(this, false, false, null)) {
             LogUtils.warn("stopping service " + getClass().getSimpleName() + " - missing base permissions");
+            // The intent is not handled, so the lock the receiver took for it is released here.
+            WakeLock wakeLock = getWakeLock(this.getApplicationContext());
+            if (wakeLock.isHeld())
+                wakeLock.release();
             stopSelf();
             return START_NOT_STICKY;
         } else {
@@ -103,9 +107,14 @@ public abstract class WakefulIntentService extends IntentService {
 
     public static void startWakefulService(Context context, Intent intent) {
 		// Acquired with no timeout before startService, so the device stays awake until
-		// onHandleIntent releases it.
+		// onHandleIntent releases it, or until startService fails.
 		getWakeLock(context.getApplicationContext()).acquire();
-		context.startService(intent);
+		try {
+			context.startService(intent);
+		} catch (RuntimeException e) {
+			getWakeLock(context.getApplicationContext()).release();
+			throw e;
+		}
 	}
 
     public static void ensureAlarmScheduled(AlarmListener listener, Context context, boolean override) {
