@@ -266,9 +266,7 @@ public class MergerJobsTest {
         assertTrue(Robolectric.buildActivity(MergerCancelActivity.class, cancel).create().get().isFinishing());
         shadowOf(Looper.getMainLooper()).idle();
         tapped.countDown();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) shadowOf(looper).idle();
-        }
+        idleBackground();
 
         assertTrue(shadowOf(scan.get()).isStoppedBySelf());
         assertNull(shadowOf(notifications()).getNotification(MergerActivity.notificationId));
