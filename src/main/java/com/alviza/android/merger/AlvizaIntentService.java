@@ -2,17 +2,20 @@ package com.alviza.android.merger;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+
+import java.lang.ref.WeakReference;
 
 /**
  * Handles each start intent in turn on a low priority worker thread.
  */
 public abstract class AlvizaIntentService extends Service {
   private volatile Looper looper;
-  private volatile AlvizaIntentService$ServiceHandler handler;
+  private volatile ServiceHandler handler;
   private String workerName;
   private boolean redelivery;
 
@@ -30,7 +33,7 @@ public abstract class AlvizaIntentService extends Service {
     HandlerThread localHandlerThread = new HandlerThread("IntentService[" + workerName + "]", 19);
     localHandlerThread.start();
     looper = localHandlerThread.getLooper();
-    handler = new AlvizaIntentService$ServiceHandler(this, looper);
+    handler = new ServiceHandler(this, looper);
   }
 
   @Override
@@ -59,5 +62,31 @@ public abstract class AlvizaIntentService extends Service {
   @Override
   public IBinder onBind(Intent intent) {
     return null;
+  }
+
+  /**
+   * Holds the service weakly so that pending messages do not keep it alive.
+   */
+  private static final class ServiceHandler extends Handler {
+    private WeakReference<AlvizaIntentService> serviceRef;
+
+    public ServiceHandler(AlvizaIntentService service, Looper looper) {
+      super(looper);
+      serviceRef = new WeakReference<AlvizaIntentService>(service);
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+      if (serviceRef != null) {
+        AlvizaIntentService service = serviceRef.get();
+        // Once the service has been collected, the message is dropped without handling or stopping.
+        if (service != null) {
+          service.onHandleIntent((Intent) msg.obj);
+          // stopSelf(startId) stops only if no newer start has arrived, so intents still queued get
+          // handled.
+          service.stopSelf(msg.arg1);
+        }
+      }
+    }
   }
 }

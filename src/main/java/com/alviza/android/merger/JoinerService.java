@@ -68,7 +68,7 @@ public class JoinerService extends BaseIntentService {
         Context ctx = getApplicationContext();
         PackageManager pm = ctx.getPackageManager();
         ApplicationInfo app = getApplicationInfo();
-        appLabel = (String) (app != null ? pm.getApplicationLabel(app) : getString(MergerActivity.notificationId));
+        appLabel = (String) (app != null ? pm.getApplicationLabel(app) : getString(R.string.merger));
         // Decides between posting a result notification and opening the result screen directly. It
         // is true when app info is missing or its package name equals this class's Java package.
         samePackage = app == null || getClass().getPackage().getName().equals(app.packageName);

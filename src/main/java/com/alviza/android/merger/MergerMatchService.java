@@ -92,7 +92,7 @@ public class MergerMatchService extends BaseIntentService {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		ApplicationInfo applicationInfo = getApplicationInfo();
 		PackageManager packageManager = getApplicationContext().getPackageManager();
-		appLabel = applicationInfo != null ? (String) packageManager.getApplicationLabel(applicationInfo) : getString(MergerActivity.notificationId);
+		appLabel = applicationInfo != null ? (String) packageManager.getApplicationLabel(applicationInfo) : getString(R.string.merger);
 		EventManager.scheduleEventNotification("merge_duplicates");
 	}
 

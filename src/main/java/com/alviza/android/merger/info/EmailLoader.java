@@ -49,7 +49,7 @@ public class EmailLoader extends MimeTypeLoader {
 		private String email = null;
         @Override
         public int compareTo(MergerInfoEntry object) {
-            return compareEntry((MergerInfoEntry) object);
+            return compareEntry(object);
         }
 
         public EmailInfoEntry(long id, String email) {

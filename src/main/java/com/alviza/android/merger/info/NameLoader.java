@@ -52,7 +52,7 @@ public class NameLoader extends MimeTypeLoader {
 
         @Override
         public int compareTo(MergerInfoEntry object) {
-            return compareEntry((MergerInfoEntry)object);
+            return compareEntry(object);
         }
 
         public NameInfoEntry(long id, String name) {

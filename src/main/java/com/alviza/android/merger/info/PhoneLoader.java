@@ -51,7 +51,7 @@ public class PhoneLoader extends MimeTypeLoader {
 
         @Override
         public int compareTo(MergerInfoEntry object) {
-            return compareEntry((MergerInfoEntry) object);
+            return compareEntry(object);
         }
 
         @Override
