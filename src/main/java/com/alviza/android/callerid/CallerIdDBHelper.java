@@ -33,7 +33,7 @@ public class CallerIdDBHelper extends ObservableSQLiteOpenHelper {
     /**
      * Read by position in Spammer.fromCursor, so keep this order in step with it.
      */
-    private static final String[] ID_COLUMNS = {
+    private static final String[] SPAMMER_COLUMNS = {
             "_id",
             "name",
             "data",
@@ -42,10 +42,10 @@ public class CallerIdDBHelper extends ObservableSQLiteOpenHelper {
     };
 
     /**
-     * Despite the name, these are the ids table's columns, read by position in
+     * These are the ids table's columns, read by position in
      * Identity.fromCursor.
      */
-    private static final String[] SPAMMER_COLUMNS = {
+    private static final String[] ID_COLUMNS = {
             "data",
             "name",
             "spammer",
@@ -231,7 +231,7 @@ public class CallerIdDBHelper extends ObservableSQLiteOpenHelper {
 
             // Text DESC puts "user" before "top_spammers", then whitelisted rows first. So the
             // first row is the user's own entry when there is one.
-            res = db.query(TABLE_NAME_SPAMMERS, ID_COLUMNS,
+            res = db.query(TABLE_NAME_SPAMMERS, SPAMMER_COLUMNS,
                     SpammerColumns.DATA + "=?" + (spammerSource != null ? " AND " + SpammerColumns.SOURCE + "=?" : ""),
                     args, null, null, SpammerColumns.SOURCE + " DESC, " + SpammerColumns.WHITELISTED + " DESC");
 
@@ -279,7 +279,7 @@ public class CallerIdDBHelper extends ObservableSQLiteOpenHelper {
 
         Cursor res = null;
         try {
-            res = db.query(TABLE_NAME, SPAMMER_COLUMNS, ContactsColumns.NUMBER + "=?", new String[]{normalizedNumber},
+            res = db.query(TABLE_NAME, ID_COLUMNS, ContactsColumns.NUMBER + "=?", new String[]{normalizedNumber},
                     null, null, null);
 
             if (res != null && res.moveToFirst()) {
@@ -397,12 +397,12 @@ public class CallerIdDBHelper extends ObservableSQLiteOpenHelper {
         /**
          * The last argument is stored as whitelisted. fromCursor passes the whitelisted column.
          */
-        Spammer(long id, String data, String name, SpammerSource sourceType, boolean blocked) {
+        Spammer(long id, String data, String name, SpammerSource sourceType, boolean whitelisted) {
             this.id = id;
             this.data = data;
             this.sourceName = name;
             this.sourceType = sourceType;
-            this.whitelisted = blocked;
+            this.whitelisted = whitelisted;
         }
 
         @Override

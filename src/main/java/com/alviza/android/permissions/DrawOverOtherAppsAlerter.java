@@ -35,8 +35,8 @@ public class DrawOverOtherAppsAlerter extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // An empty full-size layout hosts the sheet, since -1 is MATCH_PARENT.
-        setContentView(new LinearLayout(this), new ViewGroup.LayoutParams(-1, -1));
+        // An empty full-size layout hosts the sheet.
+        setContentView(new LinearLayout(this), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // This is set before showing, so canDrawOverlays does not launch this alerter again.
         Settings.setCantDrawOverAppsAlerted(true);
         showAlert();
@@ -73,7 +73,7 @@ public class DrawOverOtherAppsAlerter extends AppCompatActivity
 
     public static void openOverlaySettings(final Context context) {
         try {
-            final Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+            final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + context.getPackageName()));
             // Only an Activity gets a result back, under request code 9453. From other contexts
             // the outcome is not reported here.

@@ -338,6 +338,6 @@ public class SnoozerDialog extends DialogFragment {
      * Receives the delay in milliseconds and a fixed English label for the chosen option.
      */
     public static interface OnDelaySelectedListener {
-        void onDelaySelected(long paramLong, String paramString);
+        void onDelaySelected(long time, String humanized);
     }
 }

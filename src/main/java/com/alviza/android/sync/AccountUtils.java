@@ -54,7 +54,7 @@ public class AccountUtils {
                     } catch (OperationCanceledException e) {
                         LogUtils.error("addAccount was canceled");
                     } catch (IOException | ArrayIndexOutOfBoundsException | AuthenticatorException e) {
-                        LogUtils.error("addAccount failed: ", (Throwable) e);
+                        LogUtils.error("addAccount failed: ", e);
                     }
                 }
             };
