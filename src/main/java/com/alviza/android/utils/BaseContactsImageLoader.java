@@ -1,5 +1,6 @@
 package com.alviza.android.utils;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ContentUris;
 import android.content.Context;
@@ -67,7 +68,7 @@ public class BaseContactsImageLoader extends ImageLoader {
     private Bitmap loadContactPhoto(GridContact data, int size) {
         Bitmap bitmap = null;
         // Without READ_CONTACTS no query is made and null is returned.
-        if (!BasePermissionsUtil.checkPermissions(context, null, new String[]{"android.permission.READ_CONTACTS"})) {
+        if (!BasePermissionsUtil.checkPermissions(context, null, new String[]{Manifest.permission.READ_CONTACTS})) {
             // don't load the image
             return null;
         }

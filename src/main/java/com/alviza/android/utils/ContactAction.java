@@ -172,7 +172,7 @@ public class ContactAction {
             Analytics.trackPageDelayed(context,
                     new String[]{"Dialer & Messaging", "Actions", "Open 3rd party app"})
                     .setSource(source)
-                    .addParam("App", (String) DefaultSmsHandler.getDefaultSmsLabelAndIcon().first);
+                    .addParam("App", DefaultSmsHandler.getDefaultSmsLabelAndIcon().first);
         } else {
             Intent triggerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("alviza://message"));
             triggerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -185,7 +185,7 @@ public class ContactAction {
                 Analytics.trackPageDelayed(context,
                         new String[]{"Dialer & Messaging", "Actions", "Open 3rd party app"})
                         .setSource(source)
-                        .addParam("App", (String) DefaultSmsHandler.getDefaultSmsLabelAndIcon().first);
+                        .addParam("App", DefaultSmsHandler.getDefaultSmsLabelAndIcon().first);
             }
         }
     }

@@ -302,7 +302,7 @@ public class LogUtils {
                 long maxSize = 5 * 1024 * 1024;
                 verbose("truncating " + filename + ": " + fileSize + " => " + maxSize);
                 // Mode 0 overwrites any temp_log left over from an earlier run.
-                output = app.openFileOutput("temp_log", 0);
+                output = app.openFileOutput("temp_log", Context.MODE_PRIVATE);
                 input = app.openFileInput(filename);
 
                 input.getChannel().position(input.getChannel().size() - maxSize);

@@ -158,10 +158,10 @@ public class UserUtils {
      * or null after any auth or I/O failure. GoogleAuthUtil.getToken blocks and must run off the
      * main thread.
      */
-    public static String getGoogleIdToken(String tokenPrefix, String gIdTokenScopes) {
+    public static String getGoogleIdToken(String tokenPrefix, String accountName) {
         try {
             String idToken = GoogleAuthUtil.getToken(getAppContext(),
-                    gIdTokenScopes, "audience:server:client_id:YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+                    accountName, "audience:server:client_id:YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
 
             return (tokenPrefix != null ? tokenPrefix + ":" : "") + idToken;
 
