@@ -157,9 +157,9 @@ public class MergerActivity extends AppCompatActivity implements View.OnClickLis
      * The path check is repeated here so only a file under the app's files directory is ever
      * deleted.
      */
-    private void deleteMatchFile(Intent localIntent) {
+    private void deleteMatchFile(Intent intent) {
         Settings.setFoundDuplicates(0);
-        File matchFile = (File) localIntent.getSerializableExtra("com.alviza.android.merger.file");
+        File matchFile = (File) intent.getSerializableExtra("com.alviza.android.merger.file");
         if (matchFile != null && isInFilesDir(matchFile)) {
             if (!matchFile.delete())
                 LogUtils.warn("couldn't delete merges file");
@@ -171,8 +171,8 @@ public class MergerActivity extends AppCompatActivity implements View.OnClickLis
      * cancels the merger notification. "no" just closes. Any other text leaves the screen open for
      * manual selection.
      */
-    private boolean handleVoiceReply(Intent localIntent) {
-        CharSequence charSequence = RemoteInput.getResultsFromIntent(localIntent)
+    private boolean handleVoiceReply(Intent intent) {
+        CharSequence charSequence = RemoteInput.getResultsFromIntent(intent)
                 .getCharSequence("com.alviza.android.reply");
         if (charSequence == null) {
             LogUtils.error("Couldn't get voice input param");
