@@ -81,13 +81,13 @@ public class ContactsPlusBaseSettings {
 	 */
 	public static void initPreferences(Context context) {
 		defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-    	timestampsPrefs = context.getSharedPreferences("timestamps.prefs.file", 0);
+    	timestampsPrefs = context.getSharedPreferences("timestamps.prefs.file", Context.MODE_PRIVATE);
 		
 		initBackupPrefs(context);
 	}
     
     private static void initBackupPrefs(Context context) {
-        backupPrefs = context.getSharedPreferences("backup-prefs", 0);
+        backupPrefs = context.getSharedPreferences("backup-prefs", Context.MODE_PRIVATE);
         
     }
     

@@ -12,9 +12,9 @@ public class GlobalSettings {
     public static final boolean isAtLeastJellyBeanMr2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
     public static final boolean isAtLeastJellyBean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     public static final boolean isAtLeastKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
-    public static final boolean isAtLeastLollipop = Build.VERSION.SDK_INT >= 21;
-    public static final boolean isAtLeastLollipopMr1 = Build.VERSION.SDK_INT >= 22;
-    public static final boolean isAtLeastMarshmallow = Build.VERSION.SDK_INT >= 23;
+    public static final boolean isAtLeastLollipop = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    public static final boolean isAtLeastLollipopMr1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
+    public static final boolean isAtLeastMarshmallow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     public static final boolean isAtLeastNougat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
     public static final boolean isAtLeastNougatMr1 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1;
     // Missing runtime permissions can only be found from API 23 on.

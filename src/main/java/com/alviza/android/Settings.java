@@ -347,12 +347,12 @@ public class Settings {
      * Returns null when the key is absent. The argument is only the getBoolean default, used when
      * the key exists.
      */
-    public static Boolean getDualSimEnabledPref(boolean revalidate) {
+    public static Boolean getDualSimEnabledPref(boolean defValue) {
         if (!defaultPrefs.contains("dualSIMEnabled")) {
             return null;
         }
 
-        return defaultPrefs.getBoolean("dualSIMEnabled", revalidate);
+        return defaultPrefs.getBoolean("dualSIMEnabled", defValue);
     }
 
     public static boolean isForceDualSim() {

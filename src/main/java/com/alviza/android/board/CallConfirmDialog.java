@@ -31,7 +31,7 @@ import com.alviza.android.utils.theme.ThemedAlertDialogBuilder;
  */
 public class CallConfirmDialog {
     private final Context context;
-    private final String number;
+    private final String source;
 
     /**
      * Set only by showConfirmDialog, and only when the number matches the voicemail number.
@@ -39,9 +39,9 @@ public class CallConfirmDialog {
      */
     private boolean voiceMail = false;
 
-    public CallConfirmDialog(Context context, String number) {
+    public CallConfirmDialog(Context context, String source) {
         this.context = context;
-        this.number = number;
+        this.source = source;
     }
 
     public void confirmCall(final String number) {
@@ -159,8 +159,8 @@ public class CallConfirmDialog {
 
     private void placeCall(String number, int subscription) {
         Uri data = voiceMail ? Uri.parse("voicemail:x") : Uri.fromParts("tel", number, null);
-        // The URI uses the number passed to this method, while ContactAction gets the number
+        // The URI uses the number passed to this method, while ContactAction gets the source
         // passed to the constructor.
-        new ContactAction(data, this.number, subscription).call(context);
+        new ContactAction(data, source, subscription).call(context);
     }
 }

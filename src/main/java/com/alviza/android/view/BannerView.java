@@ -40,11 +40,11 @@ public class BannerView extends ImageView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.BannerView);
-        maxHeight = styledAttributes.getDimensionPixelSize(0,
+        maxHeight = styledAttributes.getDimensionPixelSize(R.styleable.BannerView_bannerMaxHeight,
                 Integer.MAX_VALUE);
-        badge = styledAttributes.getDrawable(1);
+        badge = styledAttributes.getDrawable(R.styleable.BannerView_bannerBadge);
         // Margin defaults to 2 pixels between the badge and the padded bottom-right corner.
-        badgeMargin = styledAttributes.getDimensionPixelOffset(2, 2);
+        badgeMargin = styledAttributes.getDimensionPixelOffset(R.styleable.BannerView_bannerBadgeMargin, 2);
         styledAttributes.recycle();
         // MATRIX makes ImageView apply the matrix built in setFrame unchanged.
         setScaleType(ScaleType.MATRIX);
